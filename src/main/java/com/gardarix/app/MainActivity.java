@@ -329,9 +329,9 @@ public class MainActivity extends Activity {
         if (!dir.exists()) dir.mkdirs();
         File f = new File(dir, nombre);
         int n = 1;
-        // A name collision adds a counter before the extension. For example, informe.pdf becomes
-        // informe_1.pdf, then informe_2.pdf.
-        while (f.exists()) { f = new File(dir, nombre.replaceFirst("(\\.[^.]+)$", "_" + (n++) + "$1")); }
+        // A name collision adds a counter before the extension, or at the end when there is none.
+        // For example, informe.pdf becomes informe_1.pdf, then informe_2.pdf.
+        while (f.exists()) { f = new File(dir, nombre.replaceFirst("(\\.[^.]+)?$", "_" + (n++) + "$1")); }
         try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(datos); }
         return true;
     }

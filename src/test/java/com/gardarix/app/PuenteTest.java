@@ -15,14 +15,18 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Insets;
+import android.os.Build;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Lo que la página pide por el puente Nativo, y lo que no obtiene una página de otro origen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,20 @@ public class PuenteTest {
 
         nativo(a, CASA).pdf("A", "malo.pdf", "descargas");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al preparar el PDF"));
+    }
+
+    @Test
+    public void enAndroid9NumeraUnNombreRepetidoSinExtension() {
+        MainActivity a = iniciar();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            nativo(a, CASA).exportarTexto("{}", "respaldo");
+            nativo(a, CASA).exportarTexto("{}", "respaldo");
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); }
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GardaRix");
+        assertTrue(new File(dir, "respaldo_1").isFile());
     }
 
     @Test
