@@ -90,14 +90,14 @@ public class MainActivity extends Activity {
         raiz.setBackgroundColor(Color.parseColor("#0b5563"));
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#f3f6f7"));
-        raiz.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(raiz);
 
         // Margenes seguros según las barras del sistema, el recorte de pantalla
         // y el teclado.
         raiz.setOnApplyWindowInsetsListener((v, ins) -> {
             int arr, aba, izq, der;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets s = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets teclado = ins.getInsets(WindowInsets.Type.ime());
                 arr = s.top; izq = s.left; der = s.right;
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
             insArr = arr; insAba = aba; insIzq = izq; insDer = der;
             // The keyboard height is only known on API 30 and later. On older versions it stays 0,
             // so edge-to-edge mode gets no keyboard padding there.
-            insTec = Build.VERSION.SDK_INT >= 30
+            insTec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? ins.getInsets(WindowInsets.Type.ime()).bottom : 0;
             aplicarMargenes();
             return ins;
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
     // si falta.
     private boolean aDescargas(byte[] datos, String nombre, String mime) throws IOException {
         nombre = limpio(nombre);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Downloads.DISPLAY_NAME, nombre);
             v.put(MediaStore.Downloads.MIME_TYPE, mime);

@@ -78,7 +78,7 @@ public class PuenteTest {
         MainActivity a = iniciar();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             nativo(a, CASA).exportarTexto("{}", "respaldo");
             nativo(a, CASA).exportarTexto("{}", "respaldo");
