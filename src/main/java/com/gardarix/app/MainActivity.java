@@ -146,9 +146,7 @@ public class MainActivity extends Activity {
                                 : ruta.endsWith(".svg") ? "image/svg+xml"
                                 : ruta.endsWith(".txt") ? "text/plain"
                                 : "application/octet-stream";
-                        InputStream is = getAssets().open(ruta);
-                        WebResourceResponse wr = new WebResourceResponse(mime, "UTF-8", is);
-                        return wr;
+                        return new WebResourceResponse(mime, "UTF-8", getAssets().open(ruta));
                     } catch (IOException e) {
                         // A missing asset answers 404 here rather than returning null, so the
                         // request is never passed on to the network for this host.
