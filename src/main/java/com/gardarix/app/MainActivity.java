@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageStarted(WebView v, String u, Bitmap i) {
+            public void onPageStarted(WebView v, String u, Bitmap icono) {
                 // Both this callback and doUpdateVisitedHistory refresh the flag, so history and
                 // same-document navigations also update it.
                 paginaPropia = esPropia(Uri.parse(u));
